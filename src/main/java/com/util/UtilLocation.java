@@ -41,6 +41,9 @@ public class UtilLocation {
 	public static double lat;
 	public static double lon;
 
+	// The geocoder's address; runs and tests point it at the replacement server
+	public static String geocoderUrl = "http://maps.google.com/maps/api/geocode/json";
+
 	public static void startLocationLookup(Activity context) {
 		mContext = context.getApplicationContext();
 		if (!hasLocation()) {
@@ -248,7 +251,7 @@ public class UtilLocation {
 		public JSONObject getLocationInfo() {
 
 			HttpGet httpGet = new HttpGet(
-					"http://maps.google.com/maps/api/geocode/json?latlng="
+					geocoderUrl + "?latlng="
 							+ lat + "," + lon + "&sensor=true");
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response;

@@ -14,11 +14,11 @@ public class User {
 	public static String email = "";
 	
 	/**
-	 * Always returns "-", whatever freePostingsAvaialble holds.
+	 * "-" until the server has sent the number.
 	 */
 	public static String getStringFreePosting()
 	{
-		return "-";
+		return freePostingsAvaialble < 0 ? "-" : Integer.toString(freePostingsAvaialble);
 	}
 		
 	
