@@ -54,6 +54,7 @@ public abstract class AppTestCase {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		setStatic(Util.class, "sharedPref", null);
+		Util.imageLoader = null;
 		UtilLocation.locManager = null;
 		UtilLocation.listener = null;
 		UtilLocation.cityName = UtilLocation.countryName = UtilLocation.provinceStateName = null;

@@ -8,12 +8,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.util.Util;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class BookSearchActivityTest extends AppTestCase {
 
 	BookSearchActivity search(String title, String author) {
+		// HomeActivity, which opens the search, has set up the image loader
+		Util.initImageLoader(app);
 		Intent intent = new Intent().putExtra("BOOK_TITLE_SEARCH", title).putExtra("BOOK_AUTHOR_SEARCH", author);
 		BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class, intent).setup().get();
 		idle();

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.util.Util;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,7 +115,7 @@ public class BuyBookActivityTest extends AppTestCase {
 	public void inactiveDeviceGetsTheActivationDialogAndSendReachesTheServer() throws Exception {
 		saveUser("buyer@mail.example", false);
 		BuyBookActivity buy = buy(SICP);
-		com.util.Util.setHideShowDialog(buy, "DIALOG_REQUEST_TUTORIAL");
+		Util.setHideShowDialog(buy, "DIALOG_REQUEST_TUTORIAL");
 		buy.onSetWanted(null);
 
 		AlertDialog activation = latestDialog();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.dorravan.adapters.PagerAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,7 +52,7 @@ public class HomeActivityTest extends AppTestCase {
 		assertEquals("Settings", pager.getAdapter().getPageTitle(0));
 		assertEquals("Wanted", pager.getAdapter().getPageTitle(3));
 		Typeface font = ((TextView) home.findViewById(R.id.apptitle)).getTypeface();
-		assertNotEquals(Typeface.DEFAULT, font);
+		assertEquals(Typeface.createFromAsset(home.getAssets(), "fonts/appleberry.ttf"), font);
 
 		AlertDialog tutorial = latestDialog();
 		assertEquals(home.getString(R.string.main_tutorial), shadowOf(tutorial).getMessage());
@@ -67,11 +68,11 @@ public class HomeActivityTest extends AppTestCase {
 		locationOn();
 		HomeActivity home = startHome();
 		ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
-		ForSaleFragment forSale = (ForSaleFragment) ((com.dorravan.adapters.PagerAdapter) pager.getAdapter()).getItem(2);
+		ForSaleFragment forSale = (ForSaleFragment) ((PagerAdapter) pager.getAdapter()).getItem(2);
 		assertEquals(View.VISIBLE, forSale.notFound.getVisibility());
 		pager.setCurrentItem(3);
 		idle();
-		WantedFragment wanted = (WantedFragment) ((com.dorravan.adapters.PagerAdapter) pager.getAdapter()).getItem(3);
+		WantedFragment wanted = (WantedFragment) ((PagerAdapter) pager.getAdapter()).getItem(3);
 		assertEquals(View.VISIBLE, wanted.notFound.getVisibility());
 		assertEquals(home.getString(R.string.no_items_wanted),
 				((TextView) wanted.view.findViewById(R.id.notFound_saleItem_text)).getText().toString());

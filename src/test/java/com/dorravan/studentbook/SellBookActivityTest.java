@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.android.vending.billing.MarketBillingService;
 import com.dorravan.billing.BillingHelper;
 import com.dorravan.billing.BillingService;
+import com.util.HttpUtils;
 import com.util.Util;
 import com.util.UtilLocation;
 
@@ -44,9 +45,9 @@ public class SellBookActivityTest extends AppTestCase {
 		UtilLocation.provinceStateName = "Ontario";
 		UtilLocation.countryName = "Canada";
 		saveUser("buyer1@mail.example", true);
-		com.util.HttpUtils.postWanted(app, "buyer1@mail.example", SICP);
+		HttpUtils.postWanted(app, "buyer1@mail.example", SICP);
 		saveUser("buyer2@mail.example", true);
-		com.util.HttpUtils.postWanted(app, "buyer2@mail.example", SICP);
+		HttpUtils.postWanted(app, "buyer2@mail.example", SICP);
 		postForSale("seller@mail.example", SICP, "10");
 		SellBookActivity sell = sell(SICP);
 
