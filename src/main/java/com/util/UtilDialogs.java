@@ -196,7 +196,9 @@ public class UtilDialogs {
 	 */
 	public static void showUpdateBookInfo(final ForSaleFragment fragment, SaleItem saleItem, final int pos) {
 		Activity activity = fragment.getActivity();
+		// The real conditions only: the first entry is the "select" prompt of the Sell screen.
 		String[] conditions = activity.getResources().getStringArray(R.array.book_condition_array);
+		conditions = Arrays.copyOfRange(conditions, 1, conditions.length);
 
 		final EditText price = new EditText(activity);
 		price.setHint(R.string.price_hint);

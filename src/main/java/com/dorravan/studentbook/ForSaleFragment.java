@@ -109,10 +109,9 @@ public class ForSaleFragment extends SherlockFragment {
 			adapterItem.items = items; 
 			adapterItem.notifyNewDataSetChanged();	
 			progressBar.setVisibility(View.GONE);
-			if(items != null)
-				list.setVisibility(View.VISIBLE);
-			else
-				notFound.setVisibility(View.VISIBLE);
+			// The list and the not-found view share one frame, so only one of them shows.
+			list.setVisibility(items != null ? View.VISIBLE : View.GONE);
+			notFound.setVisibility(items != null ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -128,6 +127,7 @@ public class ForSaleFragment extends SherlockFragment {
 			// Clearing this lets the next row click open a new action mode.
 			mActionMode = null;
 			adapterItem.checkedStates.set(lastChecked, false); // remove checkmark on last item
+			adapterItem.notifyDataSetChanged();
 			lastChecked = -1;
 		}
 
@@ -202,8 +202,12 @@ public class ForSaleFragment extends SherlockFragment {
 				if(success){
 					if(status == "sold")
 						adapterItem.checkedSold.set(pos, true);
-					else
+					else{
+						// The flags run parallel to items, so the removed row's go with it.
 						adapterItem.items.remove(pos);
+						adapterItem.checkedStates.remove(pos);
+						adapterItem.checkedSold.remove(pos);
+					}
 					adapterItem.notifyDataSetChanged();
 					// No toast or dialog is shown once the activity is finishing.
 					if(!activity.isFinishing())

@@ -116,6 +116,8 @@ public class HomeActivity extends SherlockFragmentActivity {
 		else if(ScannerActivity.scanned_isbn != null){
 			MainFragment mf = (MainFragment) pagerAdapter.getItem(1);
 			mf.processRequest(ScannerActivity.scanned_isbn);
+			// Cleared once used, so a cancelled scan later opens nothing.
+			ScannerActivity.scanned_isbn = null;
 		}
 	}
 		

@@ -138,6 +138,7 @@ public class WantedFragment extends SherlockFragment {
 		public void onDestroyActionMode(ActionMode mode) {
 			aMode = null;
 			adapterItem.checkedStates.set(lastChecked, false);
+			adapterItem.notifyDataSetChanged();
 			lastChecked = -1;
 		}
 
@@ -155,11 +156,9 @@ public class WantedFragment extends SherlockFragment {
 			adapterItem.items = items;
 			adapterItem.notifyNewDataSetChanged();
 			progressBar.setVisibility(View.GONE);
-			if (items != null) {
-				list.setVisibility(View.VISIBLE);
-			} else {
-				notFound.setVisibility(View.VISIBLE);
-			}
+			// The list and the not-found view share one frame, so only one of them shows.
+			list.setVisibility(items != null ? View.VISIBLE : View.GONE);
+			notFound.setVisibility(items != null ? View.GONE : View.VISIBLE);
 		}
 	}
 

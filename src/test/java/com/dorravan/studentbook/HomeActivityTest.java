@@ -79,7 +79,7 @@ public class HomeActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void scannedIsbnOpensBuyOrSellAsChosen() {
+	public void scannedIsbnOpensBuyOrSellAsChosenAndACancelledScanOpensNothing() {
 		locationOn();
 		HomeActivity home = startHome();
 		for (int button : new int[] { R.id.btnbuy, R.id.btnsell }) {
@@ -96,6 +96,12 @@ public class HomeActivityTest extends AppTestCase {
 					opened.getComponent().getClassName());
 			assertEquals(ALGORITHMS, opened.getStringExtra("BOOK_ISBN"));
 		}
+
+		home.findViewById(R.id.btnbuy).performClick();
+		shadowOf(latestDialog()).clickOnItem(0);
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, 0, null);
+		// the scanner stays the last screen started
+		assertEquals(ScannerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -27,11 +30,13 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class TabsTest extends AppTestCase {
 
+	ActivityController<HomeActivity> controller;
 	HomeActivity home;
 	ViewPager pager;
 
 	void startHome() {
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = controller.get();
 		idle();
 		pager = (ViewPager) home.findViewById(R.id.viewpager);
 	}
@@ -58,6 +63,15 @@ public class TabsTest extends AppTestCase {
 		idle();
 	}
 
+	// Whether a row of the list is drawn ticked, once the frames due are drawn
+	static boolean ticked(ListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((CheckBox) list.getChildAt(i).findViewById(R.id.checkBox_item)).isChecked())
+				return true;
+		return false;
+	}
+
 	void userWithPostings() throws Exception {
 		saveUser("seller@mail.example", true);
 		HttpUtils.postSale(app, "seller@mail.example", "Good", "20", ALGORITHMS);
@@ -67,18 +81,24 @@ public class TabsTest extends AppTestCase {
 
 	@Test
 	public void resumeFillsForSaleWantedAndSettings() throws Exception {
-		userWithPostings();
 		startHome();
+		WantedFragment wanted = (WantedFragment) tab(3);
+		assertEquals(View.VISIBLE, wanted.notFound.getVisibility());
+		userWithPostings();
+		controller.pause().resume();
+		idle();
 
 		ForSaleFragment forSale = (ForSaleFragment) tab(2);
 		assertEquals(View.VISIBLE, forSale.list.getVisibility());
+		assertEquals(View.GONE, forSale.notFound.getVisibility());
+		assertEquals(View.GONE, wanted.notFound.getVisibility());
 		assertEquals(2, forSale.list.getAdapter().getCount());
 		View row = forSale.list.getAdapter().getView(1, null, forSale.list);
 		assertEquals("Structure and Interpretation of Computer Programs",
 				((TextView) row.findViewById(R.id.book_title_text)).getText().toString());
 		assertEquals("ask", ((TextView) row.findViewById(R.id.price_item)).getText().toString());
 
-		WantedFragment wanted = (WantedFragment) tab(3);
+		tab(3);
 		assertEquals(View.VISIBLE, wanted.list.getVisibility());
 		assertEquals(1, wanted.list.getAdapter().getCount());
 
@@ -94,23 +114,28 @@ public class TabsTest extends AppTestCase {
 		startHome();
 		ForSaleFragment forSale = (ForSaleFragment) tab(2);
 
-		act(forSale, 0, R.id.sold_menu);
-		assertTrue(forSale.adapterItem.checkedSold.get(0));
+		act(forSale, 1, R.id.sold_menu);
+		assertTrue(forSale.adapterItem.checkedSold.get(1));
 		assertNull(forSale.mActionMode);
-		View row = forSale.list.getAdapter().getView(0, null, forSale.list);
-		assertEquals(View.VISIBLE, row.findViewById(R.id.sold_sign).getVisibility());
 
-		act(forSale, 1, R.id.updateInfo_menu);
+		act(forSale, 0, R.id.updateInfo_menu);
 		AlertDialog update = latestDialog();
 		LinearLayout fields = (LinearLayout) shadowOf(update).getView();
+		Spinner condition = (Spinner) fields.getChildAt(1);
+		assertEquals("New", condition.getItemAtPosition(0));
 		((EditText) fields.getChildAt(0)).setText("15");
-		((Spinner) fields.getChildAt(1)).setSelection(2);
+		condition.setSelection(1);
 		click(update, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("15", forSale.adapterItem.items.get(1).price);
-		assertEquals("Like new", forSale.adapterItem.items.get(1).condition);
+		assertEquals("15", forSale.adapterItem.items.get(0).price);
+		assertEquals("Like new", forSale.adapterItem.items.get(0).condition);
 
-		act(forSale, 1, R.id.remove_post_menu);
+		// The sold book keeps its sign when the row above it is removed
+		act(forSale, 0, R.id.remove_post_menu);
 		assertEquals(1, forSale.adapterItem.items.size());
+		View row = forSale.list.getAdapter().getView(0, null, forSale.list);
+		assertEquals("Structure and Interpretation of Computer Programs",
+				((TextView) row.findViewById(R.id.book_title_text)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.sold_sign).getVisibility());
 		JSONObject main = mainInfo();
 		assertEquals(1, main.getInt("sold_count"));
 		assertEquals(0, main.getInt("posts_count"));
@@ -128,10 +153,11 @@ public class TabsTest extends AppTestCase {
 		ForSaleFragment forSale = (ForSaleFragment) tab(2);
 		forSale.list.performItemClick(null, 0, 0);
 		assertNotNull(forSale.mActionMode);
+		assertTrue(ticked(forSale.list));
 		pager.setCurrentItem(3, true);
 		idle();
 		assertNull(forSale.mActionMode);
-		assertFalse(forSale.adapterItem.checkedStates.get(0));
+		assertFalse(ticked(forSale.list));
 	}
 
 	@Test
@@ -149,9 +175,13 @@ public class TabsTest extends AppTestCase {
 		assertEquals(1, mainInfo().getJSONArray("wanted").length());
 
 		server.stop();
-		act(wanted, 0, R.id.remove_menu);
+		wanted.list.performItemClick(null, 0, 0);
+		assertTrue(ticked(wanted.list));
+		wanted.aMode.getMenu().performIdentifierAction(R.id.remove_menu, 0);
+		idle();
 		assertEquals(home.getString(R.string.error_general_body), shadowOf(latestDialog()).getMessage());
 		assertEquals(1, wanted.adapterItem.items.size());
+		assertFalse(ticked(wanted.list));
 	}
 
 	@Test
