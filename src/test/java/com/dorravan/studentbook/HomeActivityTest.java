@@ -100,7 +100,7 @@ public class HomeActivityTest extends AppTestCase {
 		home.findViewById(R.id.btnbuy).performClick();
 		shadowOf(latestDialog()).clickOnItem(0);
 		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, 0, null);
-		// the scanner stays the last screen started
+		// The scanner stays the last screen started
 		assertEquals(ScannerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
