@@ -10,17 +10,19 @@ import com.dorravan.studentbook.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Caches bitmaps in memory by URL and on disk by URL hash, and fetches misses on a background
  * thread.
  */
 public class ImageManager {
-	private HashMap<String, Bitmap> imageMap = new HashMap<String, Bitmap>();
+	// Loader threads write it while the UI thread reads it
+	private Map<String, Bitmap> imageMap = new ConcurrentHashMap<String, Bitmap>();
 	private File cacheDir;
-	private ImageRef imageToLoad;
 
 	/**
 	 * Uses external storage when it is mounted, otherwise the app cache dir. The mkdirs result is
@@ -40,14 +42,14 @@ public class ImageManager {
 	}
 	
 	/**
-	 * A memory hit is set synchronously on the caller's thread. Each miss starts a new thread.
+	 * A memory hit is set synchronously on the caller's thread. Each miss starts a new thread with
+	 * its own image and view.
 	 */
 	public void displayImage(String url, ImageView imageView) {
 		if (imageMap.containsKey(url))
 			imageView.setImageBitmap(imageMap.get(url));
 		else {
-			imageToLoad = new ImageRef(url, imageView);
-			new Thread(new ImageLoader()).start();
+			new Thread(new ImageLoader(new ImageRef(url, imageView))).start();
 		}
 	}
 
@@ -62,12 +64,18 @@ public class ImageManager {
 	}
 
 	private class ImageLoader implements Runnable {
+		private ImageRef imageToLoad;
+
+		public ImageLoader(ImageRef ref) {
+			imageToLoad = ref;
+		}
+
 		public void run() {
 			if (imageToLoad != null) {
 				Bitmap bmp = getBitmap(imageToLoad.url);
-				// A failed load is stored as null too. Later calls for that URL then set a null
-				// bitmap without fetching again.
-				imageMap.put(imageToLoad.url, bmp);
+				// A failed load is not kept, so a later call for that URL fetches it again.
+				if (bmp != null)
+					imageMap.put(imageToLoad.url, bmp);
 				Object tag = imageToLoad.imageView.getTag();
 				// Make sure we have the right view - thread safety defender
 				if (tag != null && ((String) tag).equals(imageToLoad.url)) {
@@ -91,8 +99,12 @@ public class ImageManager {
 
 		// It's not there, need to get from web and cache locally
 		try {
-			bitmap = BitmapFactory.decodeStream(
-					new URL(url).openConnection().getInputStream());
+			InputStream in = new URL(url).openConnection().getInputStream();
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 			// PNG is lossless, so the quality value 80 is ignored. If decodeStream returned null,
 			// writeFile's own catch absorbs the failure.
 			writeFile(bitmap, f);

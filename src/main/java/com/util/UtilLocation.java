@@ -15,6 +15,8 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -42,7 +44,7 @@ public class UtilLocation {
 	public static double lon;
 
 	// The geocoder's address; runs and tests point it at the replacement server
-	public static String geocoderUrl = "http://maps.google.com/maps/api/geocode/json";
+	public static String geocoderUrl = "https://maps.google.com/maps/api/geocode/json";
 
 	public static void startLocationLookup(Activity context) {
 		mContext = context.getApplicationContext();
@@ -140,14 +142,17 @@ public class UtilLocation {
 		}
 	}
 
-	// Capitalize cityName, provinceName and countryName
+	// Capitalize cityName, provinceName and countryName; a name the geocoder left out stays null
 	private static void capitalizeLocationNames() {
-		countryName = countryName.substring(0, 1).toUpperCase()
-				+ countryName.substring(1);
-		cityName = cityName.substring(0, 1).toUpperCase()
-				+ cityName.substring(1);
-		provinceStateName = provinceStateName.substring(0, 1).toUpperCase()
-				+ provinceStateName.substring(1);
+		if (countryName != null)
+			countryName = countryName.substring(0, 1).toUpperCase()
+					+ countryName.substring(1);
+		if (cityName != null)
+			cityName = cityName.substring(0, 1).toUpperCase()
+					+ cityName.substring(1);
+		if (provinceStateName != null)
+			provinceStateName = provinceStateName.substring(0, 1).toUpperCase()
+					+ provinceStateName.substring(1);
 	}
 
 	// Location names in lowercase
@@ -180,6 +185,8 @@ public class UtilLocation {
 			AsyncTask<Void, Void, Boolean> {
 
 		private Location mLocation;
+		// A lookup that fails is tried again, up to this many times in all
+		private int triesLeft = 3;
 
 		public GetLocationAddress(Location location) {
 			mLocation = location;
@@ -242,8 +249,10 @@ public class UtilLocation {
 				saveLocationToPreferences();
 				if (mainScreenHandler != null)
 					mainScreenHandler.sendEmptyMessage(0);
-			} else {
-				new GetLocationAddress(mLocation).execute();
+			} else if (--triesLeft > 0) {
+				GetLocationAddress retry = new GetLocationAddress(mLocation);
+				retry.triesLeft = triesLeft;
+				retry.execute();
 			}
 
 		}
@@ -261,9 +270,14 @@ public class UtilLocation {
 				response = client.execute(httpGet);
 				HttpEntity entity = response.getEntity();
 				InputStream stream = entity.getContent();
-				int b;
-				while ((b = stream.read()) != -1) {
-					stringBuilder.append((char) b);
+				try {
+					Reader reader = new InputStreamReader(stream, "UTF-8");
+					int b;
+					while ((b = reader.read()) != -1) {
+						stringBuilder.append((char) b);
+					}
+				} finally {
+					stream.close();
 				}
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {

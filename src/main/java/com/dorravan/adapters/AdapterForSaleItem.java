@@ -1,6 +1,7 @@
 package com.dorravan.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,8 @@ public class AdapterForSaleItem extends ArrayAdapter<SaleItem>{
 
         if(position%2 == 0)
             convertView.setBackgroundColor(context.getResources().getColor(R.color.grid_gray));
+        else
+            convertView.setBackgroundColor(Color.TRANSPARENT);
 
         if(checkedSold.get(position)){
             // The sign is shown and animated only when it was GONE, so rebinding a row whose sign

@@ -2,6 +2,7 @@ package com.dorravan.adapters;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,14 +65,18 @@ public class AdapterSearchBooks extends ArrayAdapter<Book> {
             viewHolder.published_date = (TextView)convertView.findViewById(R.id.search_book_published_date);
 
 
-            if(position%2 == 0)
-                convertView.setBackgroundColor(context.getResources().getColor(R.color.grid_gray));
             convertView.setTag(viewHolder);
 
 
         }else{
             viewHolder =(ViewHolder) convertView.getTag();
         }
+
+        // A recycled row takes this position's shade
+        if(position%2 == 0)
+            convertView.setBackgroundColor(context.getResources().getColor(R.color.grid_gray));
+        else
+            convertView.setBackgroundColor(Color.TRANSPARENT);
 
         //set the content
         viewHolder.title.setText(items.get(position).title);

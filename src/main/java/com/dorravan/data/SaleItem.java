@@ -17,7 +17,7 @@ public class SaleItem {
 		id = 1;
 		price = "13.99";
 		condition = "Like new";	
-		postedOn = new Date(2012,1,5);
+		postedOn = new Date(2012 - 1900, 0, 5);
 		sold = false;
 		book =  new Book(title);
 	}

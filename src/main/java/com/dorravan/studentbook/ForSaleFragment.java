@@ -184,7 +184,7 @@ public class ForSaleFragment extends SherlockFragment {
 			@Override
 			protected Boolean doInBackground(Integer... params) {
 				try {
-					String resp = HttpUtils.updateSale(activity, adapterItem.items.get(pos).id, status, price, quality);
+					String resp = HttpUtils.updateSale(activity, item.id, status, price, quality);
 					JSONObject jResp = new JSONObject(resp);
 					// If the "success" key is missing, a JSONException is thrown and the result
 					// counts as failure.
@@ -200,21 +200,23 @@ public class ForSaleFragment extends SherlockFragment {
 			protected void onPostExecute(Boolean success){
 				activity.setSupportProgressBarIndeterminateVisibility(false);
 				if(success){
-					if(status == "sold")
-						adapterItem.checkedSold.set(pos, true);
-					else{
+					// An earlier removal may have moved the row, or a reload replaced it
+					int at = adapterItem.items.indexOf(item);
+					if(at >= 0 && status == "sold")
+						adapterItem.checkedSold.set(at, true);
+					else if(at >= 0){
 						// The flags run parallel to items, so the removed row's go with it.
-						adapterItem.items.remove(pos);
-						adapterItem.checkedStates.remove(pos);
-						adapterItem.checkedSold.remove(pos);
+						adapterItem.items.remove(at);
+						adapterItem.checkedStates.remove(at);
+						adapterItem.checkedSold.remove(at);
 					}
 					adapterItem.notifyDataSetChanged();
-					// No toast or dialog is shown once the activity is finishing.
-					if(!activity.isFinishing())
+					// No toast or dialog is shown once the activity is finishing or this tab has left it.
+					if(isAdded() && !activity.isFinishing())
 						Toast.makeText(activity, String.format(getString(R.string.info_saved),title), Toast.LENGTH_SHORT).show();
 				}
 				else
-					if(!activity.isFinishing())
+					if(isAdded() && !activity.isFinishing())
 						UtilDialogs.showAlertMessage(activity, getString(R.string.error_general_title), getString(R.string.error_general_body)); //server error
 			}
 			
@@ -223,10 +225,11 @@ public class ForSaleFragment extends SherlockFragment {
 	
 	/**
 	 * Saves a new price and condition for the row at pos. It runs with the pos handed to the
-	 * update dialog.
+	 * update dialog, and keeps that row's item should the rows move meanwhile.
 	 */
 	public void sendUpdateAsync(final String price, final String quality, final int pos){
 		new AsyncTask<Integer, Integer, Boolean>(){
+			SaleItem item = adapterItem.items.get(pos);
 			
 			@Override
 			protected void onPreExecute() {
@@ -237,7 +240,7 @@ public class ForSaleFragment extends SherlockFragment {
 			protected Boolean doInBackground(Integer... params) {
 				boolean success = false;
 				try {
-					String resp = HttpUtils.updateSale(activity, adapterItem.items.get(pos).id, "update", price, quality);
+					String resp = HttpUtils.updateSale(activity, item.id, "update", price, quality);
 					JSONObject jResp = new JSONObject(resp);				
 					success = jResp.getBoolean("success");	
 				} catch (JSONException e) {
@@ -253,19 +256,19 @@ public class ForSaleFragment extends SherlockFragment {
 				if(success){
 					// An empty price is shown as the "ask" text.
 					if(price.equals(""))
-						adapterItem.items.get(pos).price = getString(R.string.ask);
+						item.price = activity.getString(R.string.ask);
 					else
-						adapterItem.items.get(pos).price = price;
+						item.price = price;
 					
-					adapterItem.items.get(pos).condition = quality;
+					item.condition = quality;
 					// Updating the posting resets its posted date to now.
-					adapterItem.items.get(pos).postedOn = new Date();
+					item.postedOn = new Date();
 					adapterItem.notifyDataSetChanged();
-					if(!activity.isFinishing())		
-						Toast.makeText(activity, adapterItem.getItem(pos).book.title + " " + getString(R.string.updated), Toast.LENGTH_SHORT).show();
+					if(isAdded() && !activity.isFinishing())		
+						Toast.makeText(activity, item.book.title + " " + getString(R.string.updated), Toast.LENGTH_SHORT).show();
 				}
 				else
-					if(!activity.isFinishing())
+					if(isAdded() && !activity.isFinishing())
 						UtilDialogs.showAlertMessage(activity, getString(R.string.error_general_title), getString(R.string.error_general_body)); //server error
 			}
 			

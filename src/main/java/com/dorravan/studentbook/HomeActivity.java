@@ -3,6 +3,7 @@ package com.dorravan.studentbook;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.widget.Toast;
@@ -17,6 +18,7 @@ import com.dorravan.data.SaleItem;
 import com.util.HttpUtils;
 import com.util.Parser;
 import com.util.Util;
+import com.util.UtilDialogs;
 import com.util.UtilLocation;
 import com.viewpagerindicator.TitlePageIndicator;
 
@@ -84,6 +86,13 @@ public class HomeActivity extends SherlockFragmentActivity {
         fragments.add( (SherlockFragment) SherlockFragment.instantiate(this, MainFragment.class.getName()));
         fragments.add( (SherlockFragment) SherlockFragment.instantiate(this, ForSaleFragment.class.getName()));
         fragments.add( (SherlockFragment) SherlockFragment.instantiate(this, WantedFragment.class.getName()));
+        // After a rotation or restore the fragment manager brings back its own tabs, under the
+        // pager adapter's tags, and shows those; they are the ones to feed.
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+            if (restored != null)
+                fragments.set(i, (SherlockFragment) restored);
+        }
         
         this.pagerAdapter  = new PagerAdapter(super.getSupportFragmentManager(), fragments);        
         ViewPager pager = (ViewPager) super.findViewById(R.id.viewpager);
@@ -165,6 +174,7 @@ public class HomeActivity extends SherlockFragmentActivity {
 			SettingsFragment sf = null;
 			ArrayList<SaleItem> postings = null,wanted = null;
 			Boolean active = false;
+			Boolean failed = false;
 			
 			protected String doInBackground(String... params) {	
 				//Start to load the users postings from the server in the background.
@@ -182,6 +192,7 @@ public class HomeActivity extends SherlockFragmentActivity {
 						Log.v("HomeActivity", jResp.toString());
 					
 					}catch(JSONException e){
+							failed = true;
 							e.printStackTrace();
 							Log.e("HomeActivity - ParseJSON", e.getMessage());
 							Log.e("Resp",resp);
@@ -194,6 +205,12 @@ public class HomeActivity extends SherlockFragmentActivity {
 			
 			@Override
 			protected void onPostExecute(String unused){
+				// An unreadable answer leaves the tabs and the device's state as they were
+				if(failed){
+					if(!isFinishing())
+						UtilDialogs.showAlertMessage(HomeActivity.this, getString(R.string.error_general_title), getString(R.string.error_general_body));
+					return;
+				}
 				//Parse the users items and load it into the postings fragment
 				fsf = (ForSaleFragment) pagerAdapter.getItem(2);
 				fsf.loadItems(postings);

@@ -33,22 +33,22 @@ public class SellersGridAdapter extends BaseAdapter
 		{
 			sellItem = new View(context);
 			sellItem = li.inflate(R.layout.layout_sell_item, null);
-
-			TextView price = (TextView) sellItem.findViewById(R.id.price);
-			TextView condition = (TextView) sellItem.findViewById(R.id.condition);
-			TextView city = (TextView) sellItem.findViewById(R.id.city);
-
-			if (sellers != null && sellers.size() > 0)
-			{
-				price.setText(price.getText() + sellers.get(position).getPriceString());
-				condition.setText(sellers.get(position).condition);
-				city.setText(sellers.get(position).city);
-			}
-
 		}
 		else
 		{
 			sellItem = (View) convertView;
+		}
+
+		// A recycled cell is filled again with this position's seller
+		TextView price = (TextView) sellItem.findViewById(R.id.price);
+		TextView condition = (TextView) sellItem.findViewById(R.id.condition);
+		TextView city = (TextView) sellItem.findViewById(R.id.city);
+
+		if (sellers != null && sellers.size() > 0)
+		{
+			price.setText(context.getString(R.string.price_label) + sellers.get(position).getPriceString());
+			condition.setText(sellers.get(position).condition);
+			city.setText(sellers.get(position).city);
 		}
 
 		return sellItem;

@@ -163,7 +163,8 @@ public class WantedFragment extends SherlockFragment {
 	}
 
 	/**
-	 * pos is the adapter index at click time. On success that entry is removed from the list.
+	 * pos is the adapter index at click time. On success that item is removed from the list,
+	 * wherever an earlier removal has moved it.
 	 */
 	private void saveFoundAsync(final int pos, Boolean found) {
 		final String status;
@@ -174,6 +175,8 @@ public class WantedFragment extends SherlockFragment {
 		}
 
 		new AsyncTask<Integer, Integer, Boolean>() {
+			SaleItem item = adapterItem.items.get(pos);
+
 			@Override
 			protected void onPreExecute() {
 				activity.setSupportProgressBarIndeterminateVisibility(true);
@@ -183,7 +186,7 @@ public class WantedFragment extends SherlockFragment {
 			protected Boolean doInBackground(Integer... params) {
 				Boolean result;
 				try {
-					String resp = HttpUtils.updateWanted(activity, adapterItem.items.get(pos).id, status);
+					String resp = HttpUtils.updateWanted(activity, item.id, status);
 					JSONObject jResp = new JSONObject(resp);
 					result = jResp.getBoolean("success");
 				} catch (JSONException e) {
@@ -198,14 +201,14 @@ public class WantedFragment extends SherlockFragment {
 			protected void onPostExecute(Boolean result) {
 				activity.setSupportProgressBarIndeterminateVisibility(false);
 				if (result) {
-					adapterItem.items.remove(pos);
+					adapterItem.items.remove(item);
 					adapterItem.notifyDataSetChanged();
-					// Skip the toast or dialog when the activity is closing.
-					if (!activity.isFinishing()) {
+					// Skip the toast or dialog when the activity is closing or this tab has left it.
+					if (isAdded() && !activity.isFinishing()) {
 						Toast.makeText(activity, getString(R.string.info_saved), Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					if (!activity.isFinishing()) {
+					if (isAdded() && !activity.isFinishing()) {
 						UtilDialogs.showAlertMessage(activity, getString(R.string.error_general_title), getString(R.string.error_general_body));
 					}
 				}

@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.util.ImageManager;
 import com.util.Util;
 
 import org.junit.Test;
@@ -44,6 +46,31 @@ public class BuyBookActivityTest extends AppTestCase {
 		View cell = sellers.getAdapter().getView(0, null, sellers);
 		assertEquals("Price: $25", ((TextView) cell.findViewById(R.id.price)).getText().toString());
 		assertEquals("Good", ((TextView) cell.findViewById(R.id.condition)).getText().toString());
+
+		// A cell scrolled out of sight shows the next seller
+		postForSale("other@mail.example", ALGORITHMS, "30");
+		buy = buy(ALGORITHMS);
+		sellers = (GridView) buy.findViewById(R.id.sellGrid);
+		View recycled = sellers.getAdapter().getView(1, sellers.getAdapter().getView(0, null, sellers), sellers);
+		assertEquals("Price: $30", ((TextView) recycled.findViewById(R.id.price)).getText().toString());
+	}
+
+	@Test
+	public void coversAskedForTogetherEachReachTheirView() throws Exception {
+		BuyBookActivity buy = buy(SICP);
+		ImageManager images = new ImageManager(buy);
+		String[] urls = { server.getUrl() + "cover.png?isbn=" + ALGORITHMS, server.getUrl() + "cover.png?isbn=" + SICP };
+		ImageView[] views = { new ImageView(buy), new ImageView(buy) };
+		for (int i = 0; i < 2; i++) {
+			views[i].setTag(urls[i]);
+			images.displayImage(urls[i], views[i]);
+		}
+		for (int wait = 0; wait < 100 && (views[0].getDrawable() == null || views[1].getDrawable() == null); wait++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertNotNull(views[0].getDrawable());
+		assertNotNull(views[1].getDrawable());
 	}
 
 	@Test

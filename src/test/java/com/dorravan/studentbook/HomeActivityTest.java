@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeActivityTest extends AppTestCase {
@@ -125,15 +127,39 @@ public class HomeActivityTest extends AppTestCase {
 	public void locationFixShowsAndSavesTheCity() {
 		locationOn();
 		HomeActivity home = startHome();
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(43.66);
-		fix.setLongitude(-79.39);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(45.50, -73.57));
 		idle();
 		idle();
 
-		assertEquals("Toronto, Ontario", ((TextView) home.findViewById(R.id.location_fragbuysell_label)).getText().toString());
-		assertEquals("Toronto", PreferenceManager.getDefaultSharedPreferences(app).getString("city name key", null));
+		assertEquals("Montr\u00e9al, Qu\u00e9bec", ((TextView) home.findViewById(R.id.location_fragbuysell_label)).getText().toString());
+		assertEquals("Montr\u00e9al", PreferenceManager.getDefaultSharedPreferences(app).getString("city name key", null));
+	}
+
+	static Location fix(double lat, double lon) {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		return fix;
+	}
+
+	@Test
+	public void aKnownFixOutsideATownIsSavedWithoutACity() {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(66.0, -95.0));
+		startHome();
+		assertEquals("Nunavut", PreferenceManager.getDefaultSharedPreferences(app).getString("province name key", null));
+	}
+
+	@Test
+	public void anUnreachableGeocoderIsAskedAFewTimesOnly() {
+		locationOn();
+		startHome();
+		server.stop();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(43.66, -79.39));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 20 && !looper.isIdle(); i++)
+			looper.runOneTask();
+		assertTrue(looper.isIdle());
 	}
 
 	@Test

@@ -16,13 +16,17 @@ import android.widget.TextView;
 
 import com.dorravan.adapters.PagerAdapter;
 import com.util.HttpUtils;
+import com.util.Util;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -182,6 +186,70 @@ public class TabsTest extends AppTestCase {
 		assertEquals(home.getString(R.string.error_general_body), shadowOf(latestDialog()).getMessage());
 		assertEquals(1, wanted.adapterItem.items.size());
 		assertFalse(ticked(wanted.list));
+	}
+
+	@Test
+	public void aFailedLoadShowsAnErrorAndKeepsTheDeviceActive() throws Exception {
+		saveUser("seller@mail.example", true);
+		server.stop();
+		startHome();
+		assertTrue(showed(home.getString(R.string.error_general_body)));
+		assertTrue(Util.getActiveDevice(app));
+	}
+
+	@Test
+	public void aRecreatedHomeFillsTheTabsItShows() throws Exception {
+		userWithPostings();
+		startHome();
+		controller.recreate();
+		home = controller.get();
+		idle();
+		pager = (ViewPager) home.findViewById(R.id.viewpager);
+		ForSaleFragment forSale = (ForSaleFragment) tab(2);
+		assertTrue(forSale.isAdded());
+		assertEquals(2, forSale.list.getAdapter().getCount());
+	}
+
+	// AsyncTasks wait in the returned list until the test runs them
+	static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	@Test
+	public void rowsActedOnBeforeTheFirstAnswerKeepTheirOwnBooks() throws Exception {
+		userWithPostings();
+		HttpUtils.postWanted(app, "seller@mail.example", ALGORITHMS);
+		HttpUtils.postWanted(app, "seller@mail.example", "9780538497909");
+		startHome();
+		List<Runnable> held = holdTasks();
+		WantedFragment wanted = (WantedFragment) tab(3);
+		String last = wanted.adapterItem.items.get(2).book.title;
+		act(wanted, 0, R.id.found_menu);
+		act(wanted, 1, R.id.remove_menu);
+		ForSaleFragment forSale = (ForSaleFragment) tab(2);
+		act(forSale, 0, R.id.remove_post_menu);
+		act(forSale, 1, R.id.sold_menu);
+		held.forEach(Runnable::run);
+		idle();
+
+		assertEquals(1, wanted.adapterItem.items.size());
+		assertEquals(last, wanted.adapterItem.items.get(0).book.title);
+		assertEquals(1, forSale.adapterItem.items.size());
+		assertTrue(forSale.adapterItem.checkedSold.get(0));
+	}
+
+	@Test
+	public void aSaleAnsweredAfterTheScreenTurnsIsKept() throws Exception {
+		userWithPostings();
+		startHome();
+		List<Runnable> held = holdTasks();
+		act((ForSaleFragment) tab(2), 1, R.id.sold_menu);
+		controller.recreate();
+		held.forEach(Runnable::run);
+		idle();
+		assertEquals(1, mainInfo().getInt("sold_count"));
 	}
 
 	@Test
