@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.dorravan.data.Book;
 import com.dorravan.data.Seller;
+import com.util.Const;
 import com.util.HttpUtils;
 import com.util.ImageManager;
 import com.util.Parser;
@@ -179,7 +180,7 @@ public class BuyBookActivity extends SherlockActivity {
 		{
 			Intent intent = new Intent(context, UserInfoActivity.class);
 			intent.putExtra("USER_INFO_TITLE", getString(R.string.leave_us_your_info_seller_txt));
-			intent.putExtra("ACTION",  2);
+			intent.putExtra("ACTION",  Const.BUY);
 			intent.putExtra("BOOK_ISBN", book.ISBN);
 			startActivity(intent);
 			// Removes this screen so Back does not return to it from the info screen.

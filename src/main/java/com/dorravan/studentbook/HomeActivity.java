@@ -15,6 +15,7 @@ import com.actionbarsherlock.view.Window;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.dorravan.adapters.PagerAdapter;
 import com.dorravan.data.SaleItem;
+import com.util.Const;
 import com.util.HttpUtils;
 import com.util.Parser;
 import com.util.Util;
@@ -108,9 +109,9 @@ public class HomeActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// 99 is handled as the location request. Without a network the app cannot continue, so the
+		// LOCATION_INTENT is the location request. Without a network the app cannot continue, so the
 		// activity closes.
-		if(requestCode == 99){
+		if(requestCode == Const.LOCATION_INTENT){
 			if(UtilLocation.isNetworkOnline(this)){
 				UtilLocation.startLocationLookup(this);
 				Log.v("HomeActivity", "Location services enabled");

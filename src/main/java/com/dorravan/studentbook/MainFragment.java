@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.util.Const;
 import com.util.Util;
 import com.util.UtilDialogs;
 import com.util.UtilLocation;
@@ -28,7 +29,7 @@ public class MainFragment extends SherlockFragment {
 	private static Handler handler;
 
 	/**
-	 * 1 means sell and 2 means buy. processRequest treats any value other than 1 as buy.
+	 * Const.SELL or Const.BUY. processRequest treats any value other than SELL as buy.
 	 */
 	int action;
 
@@ -97,14 +98,14 @@ public class MainFragment extends SherlockFragment {
 		EasyTracker.getTracker().trackEvent(UI_ACTION_SELL, ACTION_BUTTON_PRESS,
 				activity.getString(R.string.sell),null);
 		
-		action = 1; //UI_ACTION_SELL
+		action = Const.SELL;
 		UtilDialogs.showSelectInputISBN(this,R.array.select_isbn_input_arr);
 	}
 
 	public void buyBook(View view){
 		EasyTracker.getTracker().trackEvent(UI_ACTION_BUY, ACTION_BUTTON_PRESS,
 				activity.getString(R.string.buy),null);
-		action = 2; //UI_ACTION_BUY
+		action = Const.BUY;
 		UtilDialogs.showSelectInputISBN(this, R.array.select_isbn_title_input_arr);
 	}
 	
@@ -126,7 +127,7 @@ public class MainFragment extends SherlockFragment {
 		// action must be set by sellBook or buyBook first. The default 0 falls through to buy.
 		Intent intent;
 		
-		if (action == 1){ //sell
+		if (action == Const.SELL){ //sell
 			intent = new Intent(activity.getApplicationContext(), SellBookActivity.class);
 			intent.putExtra("BOOK_ISBN", isbn);
 			startActivity(intent);

@@ -26,6 +26,7 @@ import com.dorravan.billing.BillingHelper;
 import com.dorravan.billing.BillingService;
 import com.dorravan.data.Book;
 import com.dorravan.data.User;
+import com.util.Const;
 import com.util.HttpUtils;
 import com.util.ImageManager;
 import com.util.Parser;
@@ -217,7 +218,7 @@ public class SellBookActivity extends SherlockActivity
 		else
 		{
 			Intent intent = new Intent(context, UserInfoActivity.class);
-			intent.putExtra("ACTION", 1);
+			intent.putExtra("ACTION", Const.SELL);
 			intent.putExtra("BOOK_ISBN", book.ISBN);
 			intent.putExtra("BOOK_CONDITION", quality);
 			intent.putExtra("BOOK_PRICE", price);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.util.Const;
 import com.util.HttpUtils;
 import com.util.Util;
 import com.util.UtilDialogs;
@@ -58,9 +59,10 @@ public class UserInfoActivity extends Activity {
 		if (validInput()) {
 			new AsyncTask<String, String, String>() {
 				private ProgressDialog progressDialog;
-				// Outcome code read by onPostExecute: -1 nothing usable, 0 enrolled with a token,
-				// 1 device registered again, -2 device registration returned an error.
-				int action = -1;
+				// Outcome read by onPostExecute: ERROR_NEW_USER nothing usable, NEW_USER enrolled with a
+				// token, EXISTING_USER device registered again, ERROR_ACTIVATE_DEVICE device registration
+				// returned an error.
+				int action = Const.ERROR_NEW_USER;
 				String resp;
 
 				@Override
@@ -87,7 +89,7 @@ public class UserInfoActivity extends Activity {
 						// DEVICE ACTIVE - register user
 						if (jResp.has("token")) {
 							token = jResp.getString("token");
-							action = 0;
+							action = Const.NEW_USER;
 						}
 						// DEVICE INACTIVE
 						if (jResp.has("error")) {
@@ -101,10 +103,10 @@ public class UserInfoActivity extends Activity {
 								JSONObject jResp1 = new JSONObject(resp);
 								if (jResp1.has("token")) {
 									token = jResp1.getString("token");
-									action = 1;
+									action = Const.EXISTING_USER;
 								}
 								if (jResp1.has("error")) {
-									action = -2;
+									action = Const.ERROR_ACTIVATE_DEVICE;
 								}
 								break;
 							default:
@@ -126,15 +128,15 @@ public class UserInfoActivity extends Activity {
 					SharedPreferences.Editor prefsEditor;
 
 					// NEW USER OR EXISTANT EMAIL
-					if (action == 0 || action == 1) {
+					if (action == Const.NEW_USER || action == Const.EXISTING_USER) {
 						sharedPreference = PreferenceManager.getDefaultSharedPreferences(UserInfoActivity.this);
 						prefsEditor = sharedPreference.edit();
 						prefsEditor.putString("EMAIL_ADDRESS", email);
 						prefsEditor.putString("PHONE_NUMBER", phone_number);
 						prefsEditor.putString("DEVICE_TOKEN", token);
-						// Only action 0 marks the device active and sends the book request; action
-						// 1 stores the token but waits for activation.
-						if (action == 0) {
+						// Only NEW_USER marks the device active and sends the book request;
+						// EXISTING_USER stores the token but waits for activation.
+						if (action == Const.NEW_USER) {
 							prefsEditor.putBoolean("DEVICE_ACTIVE", true);					
 							// Save information and show thank you message
 							Toast.makeText(UserInfoActivity.this, getString(R.string.info_saved), Toast.LENGTH_LONG).show();
@@ -150,7 +152,7 @@ public class UserInfoActivity extends Activity {
 						}
 					}
 					// ERROR
-					if (action == -1 || action == -2) {
+					if (action == Const.ERROR_NEW_USER || action == Const.ERROR_ACTIVATE_DEVICE) {
 						UtilDialogs.showAlertMessage(UserInfoActivity.this, getString(R.string.error_general_title), getString(R.string.error_general_body));
 					}
 				}
@@ -163,12 +165,12 @@ public class UserInfoActivity extends Activity {
 
 	private void sendInfoToServer() {
 		String isbn = getIntent().getStringExtra("BOOK_ISBN");
-		// 2 means wanted and 1 means sell; the -99 default or any other value sends nothing.
+		// BUY means wanted and SELL means sell; the -99 default or any other value sends nothing.
 		int action = getIntent().getIntExtra("ACTION", -99);
-		if (action == 2) {
+		if (action == Const.BUY) {
 			// WANT A BOOK, SEND INFO TO SERVER
 			UtilServerCalls.sendToServerWanted(UserInfoActivity.this, isbn);
-		} else if (action == 1) {
+		} else if (action == Const.SELL) {
 			// SELL A BOOK, SEND INFO TO SERVER
 			String price = getIntent().getStringExtra("BOOK_PRICE");
 			String condition = getIntent().getStringExtra("BOOK_CONDITION");
