@@ -118,7 +118,7 @@ public class Util {
 	{  
 		try  
 		{  
-			double d = Double.parseDouble(str);  
+			Double.parseDouble(str);  
 		}  
 		catch(NumberFormatException nfe)  
 		{  

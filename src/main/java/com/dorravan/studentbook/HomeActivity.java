@@ -141,7 +141,7 @@ public class HomeActivity extends SherlockFragmentActivity {
 			// closed once a swipe settles.
 			if(state == ViewPager.SCROLL_STATE_SETTLING){
 
-				SherlockFragment fragment = (SherlockFragment) pagerAdapter.getItem(mCurrent);
+				Fragment fragment = pagerAdapter.getItem(mCurrent);
 				
 				if(fragment instanceof WantedFragment)
 					((WantedFragment) fragment).clearSelected();

@@ -31,12 +31,11 @@ public class SellersGridAdapter extends BaseAdapter
 		View sellItem;
 		if (convertView == null)
 		{
-			sellItem = new View(context);
 			sellItem = li.inflate(R.layout.layout_sell_item, null);
 		}
 		else
 		{
-			sellItem = (View) convertView;
+			sellItem = convertView;
 		}
 
 		// A recycled cell is filled again with this position's seller

@@ -119,9 +119,8 @@ public class WantedFragment extends SherlockFragment {
 			}
 			// finish() runs onDestroyActionMode, which resets lastChecked to -1. saveFoundAsync
 			// has already received the index.
-			if (handled==true) {
+			if (handled) {
 				aMode.finish();
-				handled = true;
 			}
 			return handled;
 		}
